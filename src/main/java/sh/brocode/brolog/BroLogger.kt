@@ -22,7 +22,9 @@ import sh.brocode.brolog.LogLevel.WARN
  * Subclasses decide only where entries go; level filtering is done here against the fixed
  * logLevel.
  */
-abstract class BroLogger(override val name: String, private val logLevel: LogLevel) : Logger, LoggingEventAware {
+abstract class BroLogger(private val name: String, private val logLevel: LogLevel) : Logger, LoggingEventAware {
+
+    override fun getName() = name
 
     override fun isTraceEnabled() = logLevel.traceEnabled
     override fun trace(msg: String) {
