@@ -1,9 +1,11 @@
 package sh.brocode.brolog
 
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.slf4j.MDC
 import org.slf4j.helpers.BasicMarkerFactory
 
 class BroLoggerTest {
@@ -16,6 +18,9 @@ class BroLoggerTest {
     }
 
     private val markers = BasicMarkerFactory()
+
+    @AfterEach
+    fun clearMdc() = MDC.clear()
 
     @Test
     fun `each classic call keeps its own level`() {
@@ -91,5 +96,16 @@ class BroLoggerTest {
         log.warn(markers.getMarker("ALONE"), "m {}", 1)
         assertEquals(setOf("PARENT", "CHILD"), log.entries[0].marker)
         assertEquals(setOf("ALONE"), log.entries[1].marker)
+    }
+
+    @Test
+    fun `each entry holds the MDC at log time`() {
+        val log = Collecting(LogLevel.INFO)
+        MDC.put("user", "alice")
+        log.info("a")
+        log.atInfo().log("b")
+        MDC.put("user", "bob")
+        assertEquals(mapOf("user" to "alice"), log.entries[0].mdc)
+        assertEquals(mapOf("user" to "alice"), log.entries[1].mdc)
     }
 }
