@@ -417,7 +417,7 @@ abstract class BroLogger(private val name: String, private val logLevel: LogLeve
      */
     private fun Throwable.formatException(): String {
         val byteArrayOutputStream = ByteArrayOutputStream()
-        printStackTrace(PrintStream(byteArrayOutputStream))
+        printStackTrace(PrintStream(byteArrayOutputStream, false, StandardCharsets.UTF_8))
         val out = byteArrayOutputStream.toByteArray()
         return String(out, StandardCharsets.UTF_8)
     }
