@@ -343,11 +343,10 @@ abstract class BroLogger(private val name: String, private val logLevel: LogLeve
         // the throwable, not as text. For example, format "failed {}" with arguments [id, ex]
         // yields "failed id" plus ex.
         val formattedMessage = MessageFormatter.arrayFormat(loggingEvent.message, loggingEvent.argumentArray)
-        val argumentException = formattedMessage.throwable
         // A Throwable found among the format arguments wins over the event's own throwable, so
         // only one stack trace is recorded per entry even when both are present.
-        val throwableArgument = argumentException ?: loggingEvent.throwable
-        val errorMessage = throwableArgument?.formatException()
+        val throwable = formattedMessage.throwable ?: loggingEvent.throwable
+        val errorMessage = throwable?.formatException()
         return LogEntry(
             mdc = mdc,
             timestamp = Instant.ofEpochMilli(loggingEvent.timeStamp).toString(),
@@ -379,10 +378,9 @@ abstract class BroLogger(private val name: String, private val logLevel: LogLeve
     private fun createEntry(format: String, level: LogLevel, argArray: Array<out Any?>, marker: Marker? = null): LogEntry {
         val mdc = MDC.getCopyOfContextMap()
         val formattedMessage = MessageFormatter.arrayFormat(format, argArray)
-        val argumentException = formattedMessage.throwable
         // A throwable only appears here when it was passed as the unconsumed last argument.
         // Otherwise errorMessage stays null.
-        val errorMessage = argumentException?.formatException()
+        val errorMessage = formattedMessage.throwable?.formatException()
         return LogEntry(
             mdc = mdc,
             timestamp = Instant.now().toString(),
@@ -418,7 +416,6 @@ abstract class BroLogger(private val name: String, private val logLevel: LogLeve
     private fun Throwable.formatException(): String {
         val byteArrayOutputStream = ByteArrayOutputStream()
         printStackTrace(PrintStream(byteArrayOutputStream, false, StandardCharsets.UTF_8))
-        val out = byteArrayOutputStream.toByteArray()
-        return String(out, StandardCharsets.UTF_8)
+        return String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8)
     }
 }
