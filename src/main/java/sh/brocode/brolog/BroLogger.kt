@@ -302,12 +302,12 @@ abstract class BroLogger(private val name: String, private val logLevel: LogLeve
     override fun log(event: LoggingEvent) {
         // Drops any event whose level is not enabled by logLevel, using the same checks as the
         // direct calls, so both paths filter identically.
-        val log = event.level == Level.TRACE && isTraceEnabled ||
+        val enabled = event.level == Level.TRACE && isTraceEnabled ||
             event.level == Level.DEBUG && isDebugEnabled ||
             event.level == Level.INFO && isInfoEnabled ||
             event.level == Level.WARN && isWarnEnabled ||
             event.level == Level.ERROR && isErrorEnabled
-        if (log)
+        if (enabled)
             write(createEntry(event))
     }
 
